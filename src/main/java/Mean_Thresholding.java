@@ -48,6 +48,7 @@ public class Mean_Thresholding implements PlugInFilter {
         gd.showDialog();
         meanweight = (double) gd.getNextNumber();
         noisemethod = gd.getNextRadioButton();
+        thremethod = "Thresholding".equals(noisemethod) ? 0 : 1;
         logon = gd.getNextBoolean();
         change1 = gd.getNextBoolean();
         Prefs.set("thremethodTS.int", thremethod);

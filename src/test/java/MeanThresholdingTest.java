@@ -77,6 +77,13 @@ public class MeanThresholdingTest {
     }
 
     @Test
+    public void nextRunKeepsTheWeightAndMethod() {
+        run(stack(new byte[] {4, 10, 46}), "-=30 thresholding=Thresholding");
+        assertTrue(run(stack(new byte[] {4, 10, 46}), "show")
+                .startsWith("Thresholding method;\tThresholding\tMean weight;\t30.0\t%"));
+    }
+
+    @Test
     public void refusesOtherTypesAndNoImage() {
         ImagePlus rgb = new ImagePlus("rgb", new ColorProcessor(1, 1, new int[] {0x102030}));
         rgb.show();
