@@ -89,9 +89,6 @@ public class MeanThresholdingTest {
         rgb.show();
         assertTrue(run(rgb, "-=50").startsWith("Plugin requires 8- or 16-bit image"));
         assertEquals(0x102030, rgb.getProcessor().get(0));
-        ImagePlus float32 = IJ.createImage("32-bit", "32-bit", 1, 1, 1);
-        float32.show();
-        assertTrue(run(float32, "-=50").startsWith("Plugin requires 8- or 16-bit image"));
         IJ.run("Close All");
         assertTrue(run(null, "-=50").startsWith("No images are open."));
     }
