@@ -46,6 +46,9 @@ public class Mean_Thresholding implements PlugInFilter {
         gd.addCheckbox("Show log", false);
         gd.addCheckbox("Change title", false);
         gd.showDialog();
+        if (gd.wasCanceled()) {
+            return DONE;
+        }
         meanweight = (double) gd.getNextNumber();
         noisemethod = gd.getNextRadioButton();
         thremethod = "Thresholding".equals(noisemethod) ? 0 : 1;

@@ -4,10 +4,13 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Macro;
+import ij.gui.GenericDialog;
 import ij.macro.Interpreter;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.ShortProcessor;
+import java.awt.Button;
+import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.BeforeClass;
@@ -66,6 +69,21 @@ public class MeanThresholdingTest {
         run(imp, "-=50 thresholding=Subtraction");
         assertArrayEquals(new short[] {300, 2300, 0}, (short[]) imp.getProcessor().getPixels());
         assertEquals("16-bit", imp.getTitle());
+    }
+
+    @Test
+    public void cancelLeavesTheImage() {
+        ImagePlus imp = stack(new byte[] {4, 10, 46});
+        new Thread(() -> {
+            GenericDialog gd;
+            while ((gd = GenericDialog.getInstance()) == null || !gd.isShowing()) {
+                IJ.wait(50);
+            }
+            Button cancel = gd.getButtons()[1];
+            cancel.dispatchEvent(new ActionEvent(cancel, ActionEvent.ACTION_PERFORMED, "Cancel"));
+        }).start();
+        run(imp, null);
+        assertArrayEquals(new byte[] {4, 10, 46}, (byte[]) imp.getStack().getPixels(1));
     }
 
     @Test
