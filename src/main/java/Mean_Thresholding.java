@@ -60,7 +60,7 @@ public class Mean_Thresholding implements PlugInFilter {
     }
 
     public void run(ImageProcessor ip) {
-        nslice = imp.getNSlices();
+        nslice = imp.getStackSize();
         int w = 0;
         w = ip.getWidth();
         int h = ip.getHeight();

@@ -53,8 +53,9 @@ public class MeanThresholdingTest {
 
     @Test
     public void thresholdingCutsEachSliceAtItsOwnWeightedMean() {
-        // means 20 and 100, cut-offs 10 and 50
+        // means 20 and 100, cut-offs 10 and 50; the slices are the frames of a time series
         ImagePlus imp = stack(new byte[] {4, 10, 46}, new byte[] {(byte) 200, 40, 60});
+        imp.setDimensions(1, 1, 2);
         run(imp, "-=50 thresholding=Thresholding change");
         assertArrayEquals(new byte[] {0, 10, 46}, (byte[]) imp.getStack().getPixels(1));
         assertArrayEquals(new byte[] {(byte) 200, 0, 60}, (byte[]) imp.getStack().getPixels(2));
