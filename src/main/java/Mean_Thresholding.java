@@ -9,7 +9,6 @@ import ij.process.ImageProcessor;
 
 public class Mean_Thresholding implements PlugInFilter {
     ImagePlus imp;
-    int run2 = 0;
     int nslice = 0;
     String noisemethod;
     int mean1 = 0;
@@ -61,12 +60,10 @@ public class Mean_Thresholding implements PlugInFilter {
 
     public void run(ImageProcessor ip) {
         nslice = imp.getStackSize();
-        int w = 0;
-        w = ip.getWidth();
+        int w = ip.getWidth();
         int h = ip.getHeight();
         int psize = w * h;
         ImageStack stack1 = imp.getStack();
-        int imp2 = 0;
         if (logon) {
             IJ.log("Thresholding method;\t" + noisemethod + "\t" + "Mean weight;\t" + meanweight + "\t" + "%");
         }
