@@ -48,7 +48,7 @@ public class Mean_Thresholding implements PlugInFilter {
         if (gd.wasCanceled()) {
             return DONE;
         }
-        meanweight = (double) gd.getNextNumber();
+        meanweight = gd.getNextNumber();
         noisemethod = gd.getNextRadioButton();
         thremethod = "Thresholding".equals(noisemethod) ? 0 : 1;
         logon = gd.getNextBoolean();
@@ -75,12 +75,12 @@ public class Mean_Thresholding implements PlugInFilter {
             mean = 0.0;
             for (int i = 0; i < psize; i++) {
                 // The sum is kept as a double so large 16-bit slices cannot overflow an int.
-                mean += (double) ip0.get(i);
+                mean += ip0.get(i);
             }
-            mean = (double) mean / psize;
+            mean = mean / psize;
             // scale the slice mean by the weight percentage
-            double mw = 1 / (double) (meanweight / 100);
-            mean = (double) mean / mw;
+            double mw = 1 / (meanweight / 100);
+            mean = mean / mw;
             mean = (double) Math.round(mean);
             mean1 = (int) mean;
             if ("Thresholding".equals(noisemethod)) {
