@@ -11,9 +11,9 @@ public class Mean_Thresholding implements PlugInFilter {
     ImagePlus imp;
     int nslice = 0;
     String noisemethod;
-    int mean1 = 0;
-    boolean logon;
-    boolean change1;
+    int cutoff = 0;
+    boolean showlog;
+    boolean changetitle;
     double meanweight = 0;
     double mean = 0;
 
@@ -36,12 +36,12 @@ public class Mean_Thresholding implements PlugInFilter {
         }
         int thremethod = (int) Prefs.get("thremethodTS.int", 1);
         meanweight = Prefs.get("meanweight.double", 50);
-        String[] thremethod1 = {"Thresholding", "Subtraction"};
+        String[] methods = {"Thresholding", "Subtraction"};
 
         GenericDialog gd = new GenericDialog("Local thresholding");
         gd.addSlider("- Mean value weight (%)", 0, 100, meanweight);
         // The stored preference must be 0 or 1; the default of 1 selects "Subtraction".
-        gd.addRadioButtonGroup("Thresholding method", thremethod1, 2, 1, thremethod1[thremethod]);
+        gd.addRadioButtonGroup("Thresholding method", methods, 2, 1, methods[thremethod]);
         gd.addCheckbox("Show log", false);
         gd.addCheckbox("Change title", false);
         gd.showDialog();
@@ -51,8 +51,8 @@ public class Mean_Thresholding implements PlugInFilter {
         meanweight = gd.getNextNumber();
         noisemethod = gd.getNextRadioButton();
         thremethod = "Thresholding".equals(noisemethod) ? 0 : 1;
-        logon = gd.getNextBoolean();
-        change1 = gd.getNextBoolean();
+        showlog = gd.getNextBoolean();
+        changetitle = gd.getNextBoolean();
         Prefs.set("thremethodTS.int", thremethod);
         Prefs.set("meanweight.double", meanweight);
         return DOES_8G + DOES_16;
@@ -64,7 +64,7 @@ public class Mean_Thresholding implements PlugInFilter {
         int h = ip.getHeight();
         int psize = w * h;
         ImageStack stack1 = imp.getStack();
-        if (logon) {
+        if (showlog) {
             IJ.log("Thresholding method;\t" + noisemethod + "\t" + "Mean weight;\t" + meanweight + "\t" + "%");
         }
         // Stack indices start at 1. Each slice gets its own mean and is changed in place, even
@@ -82,11 +82,11 @@ public class Mean_Thresholding implements PlugInFilter {
             double mw = 1 / (meanweight / 100);
             mean = mean / mw;
             mean = (double) Math.round(mean);
-            mean1 = (int) mean;
+            cutoff = (int) mean;
             if ("Thresholding".equals(noisemethod)) {
                 for (int i = 0; i < psize; i++) {
                     // Pixels equal to the cut-off are kept.
-                    if (ip0.get(i) < mean1) {
+                    if (ip0.get(i) < cutoff) {
                         ip0.set(i, 0);
                     }
 
@@ -94,20 +94,20 @@ public class Mean_Thresholding implements PlugInFilter {
             }
             if ("Subtraction".equals(noisemethod)) {
                 for (int i = 0; i < psize; i++) {
-                    int m1 = ip0.get(i) - mean1;
+                    int difference = ip0.get(i) - cutoff;
                     // Clamping at 0 keeps results inside the unsigned pixel range.
-                    if (m1 < 0) m1 = 0;
-                    ip0.set(i, m1);
+                    if (difference < 0) difference = 0;
+                    ip0.set(i, difference);
                 }
             }
-            if (logon) {
-                IJ.log("Mean;\t" + mean1 + "\t" + ",slice;\t" + z);
+            if (showlog) {
+                IJ.log("Mean;\t" + cutoff + "\t" + ",slice;\t" + z);
             }
         }
 
-        if (change1 == true) {
+        if (changetitle == true) {
             // The title shows only the last slice's cut-off.
-            imp.setTitle(Integer.toString(mean1));
+            imp.setTitle(Integer.toString(cutoff));
         }
         imp.show();
     }
